@@ -601,7 +601,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                     listAdapter.setRingtone(listAdapter.setRingtoneViewReference);
                 }
             } else {
-                if ((listAdapter.fromApp == false) && (listAdapter.v1 != null)) {
+                if (listAdapter.fromApp && (listAdapter.v1 != null)) {
                     listAdapter.loadSongFromAssets((Ringtone) listAdapter.v1.getTag(), listAdapter.v1);
                 } else {
                     listAdapter.downloadCurrentSoundFromWeb();

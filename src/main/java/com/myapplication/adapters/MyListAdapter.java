@@ -303,6 +303,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
 
             final com.myapplication.models.Ringtone ringtone = (Ringtone) v.getTag();
             soundName = ringtone.name;
+            RINGTONE_NAME = soundName;
             pathToSound = ringtone.path;
             fromApp = ringtone.fromApp;
 
