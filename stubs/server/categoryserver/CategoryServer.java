@@ -1,10 +1,12 @@
 /*
  * Stand-in for the app's category web server (it cannot be had here). Run with
- *   java stubs/server/CategoryServer.java PORT [SOUNDS_FOLDER]
+ *   java stubs/server/categoryserver/CategoryServer.java PORT [SOUNDS_FOLDER]
  * SOUNDS_FOLDER (default stubs/server/sounds) holds a folder per category with its mp3 files.
  * GET /categories/name1;name2; answers the category XML, one category per requested name that has
  * a folder; GET /sounds/<category>/<file> serves a file. Anything else gets 404.
  */
+package categoryserver;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
