@@ -53,7 +53,7 @@ public abstract class AppHost {
                 }
             }
         }
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server = CategoryServer.start(Uri.parse(app.getString(R.string.url_custom_categories)).getPort(), new File("stubs/server/sounds"));
     }
 
