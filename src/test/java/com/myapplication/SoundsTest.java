@@ -153,13 +153,13 @@ public class SoundsTest extends AppHost {
         grantStorage();
         launch();
         openCategory(0);
-        row(0).findViewById(R.id.imageSetAsRingtone).performClick();
+        row(1).findViewById(R.id.imageSetAsRingtone).performClick();
         idle();
         activity.onActivityResult(com.myapplication.helpers.Constants.CONTACT_CHOOSER_ACTIVITY_CODE, Activity.RESULT_OK, new Intent().setData(contact));
-        String title = app.getString(R.string.successfully_assign_to_1) + " Glass Chime " + app.getString(R.string.successfully_assign_to_2) + " Ana";
+        String title = app.getString(R.string.successfully_assign_to_1) + " Door Chime " + app.getString(R.string.successfully_assign_to_2) + " Ana";
         assertEquals(title, ShadowToast.getTextOfLatestToast());
         Uri sound = Uri.parse(contacts.rows(contact, null, null).get(0).getAsString(ContactsContract.Data.CUSTOM_RINGTONE));
-        assertEquals("Glass Chime", media.rows(sound, null, null).get(0).getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("Door Chime", media.rows(sound, null, null).get(0).getAsString(MediaStore.MediaColumns.TITLE));
     }
 
 }
