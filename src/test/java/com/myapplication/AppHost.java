@@ -3,6 +3,7 @@ package com.myapplication;
 import android.Manifest;
 import android.app.Application;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,19 +70,21 @@ public abstract class AppHost {
         activity = controller.get();
         controller.windowFocusChanged(true);
         View spinner = activity.findViewById(R.id.progressBar);
-        for (int i = 0; i < 200 && spinner.getVisibility() != View.GONE; i++) {
+        for (int i = 0; i < 500 && spinner.getVisibility() != View.GONE; i++) {
             Thread.sleep(20);
             idle();
         }
         return activity;
     }
 
-    /** Runs the main looper, and lets background tasks finish, for about a second. */
+    /** Runs the main looper for a second or more, until the app's background tasks have ended. */
     protected void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 10 || (tasks.getActiveCount() > 0 && i < 300); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void grantStorage() {
