@@ -557,10 +557,11 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 73729 is the save-as request; the result's data is handed to SaveAsHelper.
+        // 73729 is the save-as request; the result's data is handed to SaveAsHelper once the list
+        // it was asked from is there again.
         if (requestCode == 73729) {
 
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && listAdapter != null) {
                 new SaveAsHelper().saveAs(MyListAdapter.RINGTONE_NAME, listAdapter.fromApp, MainActivity.this.getApplicationContext(), data);
             }
         }
@@ -690,9 +691,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     @Override
     public void cmsStarted() {
         super.cmsStarted();
-        // Throws if "showLoadingAfterCMSRestart" is missing, since equalsIgnoreCase is called on
-        // the returned value.
-        LoadingManager.getInstance().cmsStarted(this, getString(R.string.cms_app_start), Constants.getInstance().getValue("showLoadingAfterCMSRestart").equalsIgnoreCase("YES"));
+        LoadingManager.getInstance().cmsStarted(this, getString(R.string.cms_app_start), "YES".equalsIgnoreCase(Constants.getInstance().getValue("showLoadingAfterCMSRestart")));
     }
 
     @Override

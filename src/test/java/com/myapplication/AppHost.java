@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric as the app's host: each test gets a fresh application (the app's singletons are
- * dropped, as in a new process), a player that knows every sound, and the stand-in category server
+ * dropped, as in a new process), a player that knows every sound and fails as the device's does
+ * when used in a wrong state, and the stand-in category server
  * of stubs/ on the port of url_custom_categories.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,7 @@ public abstract class AppHost {
             }
         }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         server = CategoryServer.start(Uri.parse(app.getString(R.string.url_custom_categories)).getPort(), new File("stubs/server/sounds"));
     }
 

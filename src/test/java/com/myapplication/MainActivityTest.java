@@ -137,6 +137,8 @@ public class MainActivityTest extends AppHost {
     @Test
     public void adCallbacksFillOrEmptyTheSlotsAndCloseTheScreens() throws Exception {
         launch();
+        Constants.getInstance().putValue("showLoadingAfterCMSRestart", null);
+        activity.cmsStarted();
         activity.bannerAvaiableForActionID(activity.getString(R.string.cms_banner));
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.adView)).getChildCount());
         openCategory(0);

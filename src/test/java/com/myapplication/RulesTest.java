@@ -73,11 +73,13 @@ public class RulesTest extends AppHost {
         PreferencesManager.getInstance(app).setStringValue("musicXmlKey",
                 "<categories><category name=\"chimes\" displayName=\"Cached\" index=\"1\"><song url=\"http://localhost/a.mp3\">Cached Song</song></category></categories>");
         assertTrue(new GetCategoriesTask(app, url.replace("categories", "missing") + "chimes;", null).getAllCategories());
+        assertTrue(new GetCategoriesTask(app, url.replace("categories", "sounds/chimes") + "HighChime.mp3", null).getAllCategories());
+        assertTrue(PreferencesManager.getInstance(app).getStringValue("musicXmlKey", "").contains("Cached Song"));
         server.stop(0);
         assertTrue(new GetCategoriesTask(app, url + "chimes;", null).getAllCategories());
         Category chimes = Constants.getInstance().categories.get(0);
         assertEquals("Cached", chimes.displayNameCategory);
-        assertEquals(4, chimes.ringtones.size());
+        assertEquals(5, chimes.ringtones.size());
         assertEquals("Cached Song", chimes.ringtones.get(3).name);
         assertEquals("http://localhost/a.mp3", chimes.ringtones.get(3).path);
     }

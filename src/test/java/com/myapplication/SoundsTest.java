@@ -3,8 +3,10 @@ package com.myapplication;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
@@ -20,9 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,8 +57,12 @@ public class SoundsTest extends AppHost {
         launch();
         openCategory(0);
         View play = row(0).findViewById(R.id.imagePlayRingtone);
+        Field player = MusicController.class.getDeclaredField("mp3Player");
+        player.setAccessible(true);
+        MediaPlayer unstarted = (MediaPlayer) player.get(MusicController.getInstance(app));
         play.performClick();
         idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(unstarted).getState());
         File copy = new File(MyListAdapter.getFilesFolderPath(app), "category_1_song_1.mp3");
         assertEquals(app.getAssets().openFd("songs/category_1_song_1.mp3").getLength(), copy.length());
         assertTrue(MusicController.getInstance(app).isPlaying());
@@ -103,6 +111,14 @@ public class SoundsTest extends AppHost {
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertEquals("Glass Chime", media.rows(ringtone, null, null).get(0).getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(new File(media.rows(ringtone, null, null).get(0).getAsString(MediaStore.MediaColumns.DATA)).exists());
+
+        media.insert(ContentUris.removeId(ringtone), media.rows(ringtone, null, null).get(0));
+        row(0).findViewById(R.id.imageSetAsRingtone).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("'Glass Chime' " + app.getString(R.string.successfully_set_alarm), ShadowToast.getTextOfLatestToast());
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        assertEquals("Glass Chime", media.rows(alarm, null, null).get(0).getAsString(MediaStore.MediaColumns.TITLE));
     }
 
     @Test
@@ -152,6 +168,8 @@ public class SoundsTest extends AppHost {
         Uri contact = contacts.insert(ContactsContract.Contacts.CONTENT_URI, ana);
         grantStorage();
         launch();
+        activity.onActivityResult(com.myapplication.helpers.Constants.CONTACT_CHOOSER_ACTIVITY_CODE, Activity.RESULT_OK, new Intent().setData(contact));
+        assertNull(ShadowToast.getTextOfLatestToast());
         openCategory(0);
         row(1).findViewById(R.id.imageSetAsRingtone).performClick();
         idle();
@@ -160,6 +178,11 @@ public class SoundsTest extends AppHost {
         assertEquals(title, ShadowToast.getTextOfLatestToast());
         Uri sound = Uri.parse(contacts.rows(contact, null, null).get(0).getAsString(ContactsContract.Data.CUSTOM_RINGTONE));
         assertEquals("Door Chime", media.rows(sound, null, null).get(0).getAsString(MediaStore.MediaColumns.TITLE));
+
+        media.insert(ContentUris.removeId(sound), media.rows(sound, null, null).get(0));
+        ShadowToast.reset();
+        activity.onActivityResult(com.myapplication.helpers.Constants.CONTACT_CHOOSER_ACTIVITY_CODE, Activity.RESULT_OK, new Intent().setData(contact));
+        assertEquals(title, ShadowToast.getTextOfLatestToast());
     }
 
 }

@@ -755,6 +755,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                     listOfViewsToRegister.add(iconI);
                     cmsAd.registerViewForInteraction(context, container, listOfViewsToRegister);
                     View mustView = cmsAd.mustIncludeView(context);
+                    rlMustViewHolder.removeAllViews();
                     ((RelativeLayout.LayoutParams) mustIncludeContainerL.getLayoutParams()).rightMargin = Math.round(UIApplication.convertDpToPixel(2));
                     mustIncludeContainerL.setVisibility(View.VISIBLE);
                     if (mustView != null)
@@ -879,8 +880,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
             contentValues.put(MediaStore.MediaColumns.TITLE, title);
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             contentValues.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
-            // The resource id integer is stored in the artist column, not the app name text.
-            contentValues.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+            contentValues.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
             if (whichRingtone == 0) {
                 t = RingtoneManager.TYPE_RINGTONE;
                 msgAfterSuccess = "'" + title + "' " + context.getString(R.string.successfully_set_ringtone);
@@ -921,13 +921,12 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                     int foundRingtoneID = -1;
                     RingtoneManager ringtoneMgr = new RingtoneManager(context.getApplicationContext());
                     Cursor ringtoneCursor = null;
-                    // The external table is preferred when exactly one row matched there; the
-                    // internal table is used only when the external count is not one and the
-                    // internal count is.
-                    if (alreadyInserted == 1) {
+                    // The external table is preferred when a row matched there; the internal
+                    // table is used only when none did.
+                    if (alreadyInserted > 0) {
                         ringtoneCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                         partialUri = Uri.parse("content://media/external/audio/media");
-                    } else if (alreadyInsertedInternal == 1) {
+                    } else if (alreadyInsertedInternal > 0) {
                         ringtoneCursor = context.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
                         partialUri = Uri.parse("content://media/internal/audio/media");
                     }
@@ -945,6 +944,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                         }
                         ringtoneCursor.moveToNext();
                     }
+                    ringtoneCursor.close();
                     if (newUri != null) {
                         RingtoneManager.setActualDefaultRingtoneUri(context
                                 , t, newUri);

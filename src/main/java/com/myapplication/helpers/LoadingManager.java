@@ -149,11 +149,11 @@ public class LoadingManager {
             activityRootView.addView(loadingContainerR);
 
             // The height is known only after layout. Posting the work lets the bar be pinned to
-            // the bottom by absolute Y, measured from the screen height.
+            // the bottom by absolute Y, measured from the overlay's height.
             progressBar.post(new Runnable() {
                 @Override
                 public void run() {
-                    progressBar.setY(HEIGHT - progressBar.getHeight() - marginBottomInPixels);
+                    progressBar.setY(loadingContainerR.getHeight() - progressBar.getHeight() - marginBottomInPixels);
                 }
             });
 
@@ -375,10 +375,10 @@ public class LoadingManager {
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         inches = (Math.sqrt(Math.pow(metrics.widthPixels, 2) + Math.pow(metrics.heightPixels, 2))) / (metrics.densityDpi);
-        scale = metrics.density;
+        scale = 1;
 
-        // scale becomes density x 2 above 9 inches and density x 1.5 above 6 inches; phones use 1.
-        // On large screens dipToPixels therefore enlarges twice over.
+        // scale becomes 2 above 9 inches and 1.5 above 6 inches; phones use 1. dipToPixels applies
+        // the density itself.
         if (inches > 9) {
             scale = scale * 2;
         } else if (inches > 6) {

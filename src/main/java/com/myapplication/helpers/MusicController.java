@@ -61,8 +61,8 @@ public class MusicController {
         ((ImageView) clickedView).setImageResource(resourceId);
         if (mp3Player != null) {
             try {
-                // The player is released only while it is playing. A paused or finished player is
-                // simply replaced, not released.
+                // A playing player is stopped first; a paused, finished or unstarted one is only
+                // released.
                 if (mp3Player.isPlaying()) {
                     mp3Player.stop();
                     mp3Player.reset();
@@ -70,6 +70,8 @@ public class MusicController {
                     if (mMusicInterface != null) {
                         mMusicInterface.musicStop();
                     }
+                } else {
+                    mp3Player.release();
                 }
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
@@ -97,8 +99,7 @@ public class MusicController {
     }
 
     /**
-     * Does nothing unless playing. After release, mp3Player still holds the released player until
-     * the next play() call.
+     * Does nothing unless playing. After release, mp3Player is null until the next play() call.
      */
     public void stop() {
         if (mp3Player != null) {
@@ -107,6 +108,7 @@ public class MusicController {
                     mp3Player.stop();
                     mp3Player.reset();
                     mp3Player.release();
+                    mp3Player = null;
                     if (mMusicInterface != null) {
                         mMusicInterface.musicStop();
                     }

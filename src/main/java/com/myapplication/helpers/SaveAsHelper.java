@@ -58,7 +58,7 @@ public class SaveAsHelper {
             values.put(MediaStore.MediaColumns.TITLE, soundName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.MediaColumns.SIZE, k.length());
-            values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+            values.put(MediaStore.Audio.Media.ARTIST, mContext.getString(R.string.app_name));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
             values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -82,15 +82,13 @@ public class SaveAsHelper {
                 new RingtoneManager(mContext);
                 Cursor cursor = null;
 
-                // Only an update count of exactly 1 picks a volume. Counts above 1 on both volumes
-                // leave the cursor null, so moveToFirst throws and the outer catch shows the error
-                // toast.
-                if (externalMemoryRinToneValue == 1) {
+                // The external volume is searched when a row matched there, else the internal one.
+                if (externalMemoryRinToneValue > 0) {
                     cursor = mContext.getContentResolver().query(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null,
                             null);
                     uri = Uri.parse("content://media/external/audio/media");
-                } else if (internalMemoryRinToneValue == 1) {
+                } else if (internalMemoryRinToneValue > 0) {
                     cursor = mContext.getContentResolver().query(
                             MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
                     uri = Uri.parse("content://media/internal/audio/media");
@@ -109,6 +107,7 @@ public class SaveAsHelper {
                     }
                     cursor.moveToNext();
                 }
+                cursor.close();
 
                 if (successfulUri != null) {
                     int rowsUpdated = 0;
@@ -179,6 +178,7 @@ public class SaveAsHelper {
                             Toast.LENGTH_SHORT).show();
                 }
             }
+            localCursor.close();
 
 
         } catch (Exception ex) {

@@ -106,8 +106,9 @@ public class SettingsParser extends DefaultHandler {
 	}
 
 	public void loadSettings() throws Exception {
-		// Clears the categories first, so repeated loads do not duplicate them.
+		// Clears the categories and the last one kept, so repeated loads do not duplicate them.
 		Constants.getInstance().categories.clear();
+		mCategory = null;
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		SAXParser sp = spf.newSAXParser();
 		// A ParserAdapter over the SAX1 parser supplies the namespace-free localName checked by

@@ -80,11 +80,10 @@ public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
 
                 }
                 Log.e("Vreme end string",String.valueOf(System.currentTimeMillis()));
-                // The raw text is stored before parsing, so a body that fails to parse still
-                // overwrites the cache and the exception branch then retries the same text.
-                PreferencesManager.getInstance(mContext).setStringValue("musicXmlKey",response.toString());
-
+                // The raw text is stored only once it parsed, so a broken body keeps the cached
+                // copy for the exception branch.
                 parser.loadCategories(new InputSource(new StringReader(response.toString())));
+                PreferencesManager.getInstance(mContext).setStringValue("musicXmlKey",response.toString());
                 Log.e("Vreme parsiranje",String.valueOf(System.currentTimeMillis()));
                 con.disconnect();
 
@@ -107,12 +106,10 @@ public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
                 try {
                     parser.loadCategories(new InputSource(new StringReader(musicXML)));
                     Log.e("Vreme pars ex",String.valueOf(System.currentTimeMillis()));
-
+                    statusConnection = true;
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                // True whenever the cache is non-empty, even if parsing it threw.
-                statusConnection = true;
             }
         }
         return statusConnection;
