@@ -527,7 +527,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                         public void onClick(DialogInterface dialog, int id) {
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    102);
+                                    Constants.REQUEST_EXTERNAL_STORAGE_CODE);
                         }
                     });
                     builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -544,7 +544,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", MainActivity.this.getPackageName(), null);
                             intent.setData(uri);
-                            MainActivity.this.startActivityForResult(intent, 102);
+                            MainActivity.this.startActivityForResult(intent, Constants.REQUEST_EXTERNAL_STORAGE_CODE);
                         }
                     });
                     builder.setNegativeButton(getString(R.string.cancel), null);
@@ -559,7 +559,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         super.onActivityResult(requestCode, resultCode, data);
         // 73729 is the save-as request; the result's data is handed to SaveAsHelper once the list
         // it was asked from is there again.
-        if (requestCode == 73729) {
+        if (requestCode == Constants.CONTACT_CHOOSER_ACTIVITY_CODE) {
 
             if (resultCode == RESULT_OK && listAdapter != null) {
                 new SaveAsHelper().saveAs(MyListAdapter.RINGTONE_NAME, listAdapter.fromApp, MainActivity.this.getApplicationContext(), data);
@@ -568,19 +568,19 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
 
         // 102 is re-checked here because the user may return from settings without granting the
         // permission.
-        if (requestCode == 102) {
+        if (requestCode == Constants.REQUEST_EXTERNAL_STORAGE_CODE) {
 
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 doStuff();
             }
-        } else if (requestCode == 103) {
+        } else if (requestCode == Constants.REQUEST_WRITE_SETTINGS_CODE) {
             if (checkSystemWritePermission()) {
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]
                                     {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            102);
+                            Constants.REQUEST_EXTERNAL_STORAGE_CODE);
                 } else {
                     if (listAdapter != null) {
                         listAdapter.setRingtoneFromExternalStorage(listAdapter.soundName, listAdapter.currentWhich);
@@ -627,7 +627,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + MainActivity.this.getPackageName()));
-                        MainActivity.this.startActivityForResult(intent, 103);
+                        MainActivity.this.startActivityForResult(intent, Constants.REQUEST_WRITE_SETTINGS_CODE);
                     }
                 });
                 builder.setNegativeButton(getString(R.string.cancel), null);

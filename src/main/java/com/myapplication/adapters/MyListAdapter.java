@@ -287,7 +287,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                 setRingtoneViewReference = v;
                 // Request code 102 is also used by checkPermissionAndRun, so the flag
                 // isActionSetRingtone tells the two requests apart.
-                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.REQUEST_EXTERNAL_STORAGE_CODE);
             } else {
                 setRingtone(v);
 
@@ -506,7 +506,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
     private void checkPermissionAndRun() {
         int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.REQUEST_EXTERNAL_STORAGE_CODE);
         } else {
             // The play button is hidden while the copy or download runs; the spinner next to it
             // takes its place.
@@ -600,7 +600,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                         try{
                             // Request code 103 lets the activity recognise the return from the
                             // settings screen.
-                            context.startActivityForResult(intent, 103);
+                            context.startActivityForResult(intent, Constants.REQUEST_WRITE_SETTINGS_CODE);
                         }
                         catch (Exception err){
                         }
