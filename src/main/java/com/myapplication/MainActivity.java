@@ -185,11 +185,11 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     }
 
 
-    GetCategoriesTask.OnPingGoogleTask taskListener;
+    GetCategoriesTask.OnGetCategoriesTask taskListener;
 
     private void setTaskListener() {
 
-        taskListener = new GetCategoriesTask.OnPingGoogleTask() {
+        taskListener = new GetCategoriesTask.OnGetCategoriesTask() {
             public void onTaskCompleted(Boolean result) {
                 // The layout depends on how many categories were loaded. 0 shows a developer-only
                 // error, 1 goes straight to the list with no grid, and 2 or more show a two-column
@@ -602,8 +602,8 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                     listAdapter.setRingtone(listAdapter.setRingtoneViewReference);
                 }
             } else {
-                if (listAdapter.fromApp && (listAdapter.v1 != null)) {
-                    listAdapter.loadSongFromAssets((Ringtone) listAdapter.v1.getTag(), listAdapter.v1);
+                if (listAdapter.fromApp && (listAdapter.playRingtoneViewReference != null)) {
+                    listAdapter.loadSongFromAssets((Ringtone) listAdapter.playRingtoneViewReference.getTag(), listAdapter.playRingtoneViewReference);
                 } else {
                     listAdapter.downloadCurrentSoundFromWeb();
                 }
@@ -664,8 +664,8 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     @Override
     public void onPause() {
         MusicController.getInstance(getApplicationContext()).stop();
-        if (listAdapter != null && listAdapter.v1 != null) {
-            ((ViewGroup) listAdapter.v1.getParent()).findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+        if (listAdapter != null && listAdapter.playRingtoneViewReference != null) {
+            ((ViewGroup) listAdapter.playRingtoneViewReference.getParent()).findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
             listAdapter.musicStop();
         }
 

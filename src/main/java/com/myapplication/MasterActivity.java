@@ -213,17 +213,17 @@ public class MasterActivity extends CMSActivity{
         int heightPixels = metrics.heightPixels;
 
         // screen diagonal in inches
-        double indecis = Math.sqrt(widthPixels*widthPixels + heightPixels*heightPixels)/metrics.densityDpi ;
+        double diagonalInches = Math.sqrt(widthPixels*widthPixels + heightPixels*heightPixels)/metrics.densityDpi ;
 
         scale = getResources().getDisplayMetrics().density;
 
         // enlarge the scale on bigger screens
-        if (indecis>9) {
+        if (diagonalInches>9) {
             // Above 9 inches the density is doubled, e.g. 2.0 becomes 4.0; from 6 up to 9 inches
             // it is multiplied by 1.5.
             scale = scale* 2;
 
-        }else if(indecis >=6){
+        }else if(diagonalInches >=6){
             scale = (float) (scale* 1.5);
 
         }

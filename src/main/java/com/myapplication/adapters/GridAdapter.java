@@ -57,8 +57,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ItemHolder>{
 
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RelativeLayout rlNativeAdHolder = (RelativeLayout) layoutInflater.inflate(R.layout.grid_item, parent, false);
-        return new ItemHolder(rlNativeAdHolder);
+        RelativeLayout gridItemView = (RelativeLayout) layoutInflater.inflate(R.layout.grid_item, parent, false);
+        return new ItemHolder(gridItemView);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
     public static class NativeAdItem {
     }
 
-    public View v1;
+    public View playRingtoneViewReference;
     public View setRingtoneViewReference;
     public String nameOfClickedSound = "";
 
@@ -106,7 +106,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         // The controller is shared, so the adapter created last receives play, stop and completion
         // callbacks.
         MusicController.getInstance(context).setMusicInterface(this);
-        MusicController.getInstance(context).setMusicCompetitionListener(this);
+        MusicController.getInstance(context).setMusicCompletionListener(this);
         loading = new ProgressDialog(context);
         loading.setMessage(context.getString(R.string.txtLoading));
         loading.setCanceledOnTouchOutside(false);
@@ -319,7 +319,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                     // Downloads start only from Honeycomb on, where executeOnExecutor exists; on
                     // older versions nothing happens here.
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
-                        downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, v, new DownloadMusicTask.OnPingGoogleTask() {
+                        downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, v, new DownloadMusicTask.OnDownloadMusicTask() {
                             @Override
                             public void onTaskCompleted(Boolean result, View v, String nameOfSound) {
 
@@ -426,15 +426,15 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
     }
 
     /**
-     * Uses soundName, pathToSound and v1 as left by the last play tap; the spinner is shown before
-     * the task starts.
+     * Uses soundName, pathToSound and playRingtoneViewReference as left by the last play tap; the
+     * spinner is shown before the task starts.
      */
     public void downloadCurrentSoundFromWeb() {
 
-        ((ViewGroup) v1.getParent()).findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+        ((ViewGroup) playRingtoneViewReference.getParent()).findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
-            downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, v1, new DownloadMusicTask.OnPingGoogleTask() {
+            downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, playRingtoneViewReference, new DownloadMusicTask.OnDownloadMusicTask() {
                 @Override
                 public void onTaskCompleted(Boolean result, View v, String nameOfSound) {
                     // On failure the spinner is hidden and the idle play icon is shown again,
@@ -478,7 +478,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
             // Bundled sounds always go through the copy path, even when the copy already exists;
             // checkPermissionAndRun handles that case.
             if (ringtone.fromApp) {
-                v1 = v;
+                playRingtoneViewReference = v;
                 checkPermissionAndRun();
             } else {
                 soundFile = new File(getCacheFolderPath(context) + "/" + soundName + ".mp3");
@@ -492,7 +492,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                         MusicController.getInstance(context).play(v, getCacheFolderPath(context) + "/" + soundName + ".mp3");
                     }
                 } else {
-                    v1 = v;
+                    playRingtoneViewReference = v;
                     checkPermissionAndRun();
                 }
             }
@@ -500,8 +500,8 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
     };
 
     /**
-     * v1 must be set before this is called; it is the play button whose spinner and icon are
-     * updated.
+     * playRingtoneViewReference must be set before this is called; it is the play button whose
+     * spinner and icon are updated.
      */
     private void checkPermissionAndRun() {
         int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -510,9 +510,9 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         } else {
             // The play button is hidden while the copy or download runs; the spinner next to it
             // takes its place.
-            v1.setVisibility(View.INVISIBLE);
+            playRingtoneViewReference.setVisibility(View.INVISIBLE);
             if (fromApp) {
-                loadSongFromAssets((Ringtone) this.v1.getTag(), v1);
+                loadSongFromAssets((Ringtone) this.playRingtoneViewReference.getTag(), playRingtoneViewReference);
             } else {
                 downloadCurrentSoundFromWeb();
             }
@@ -689,13 +689,13 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         int resourceId;
         resourceId = context.getResources().getIdentifier("play_btn",
                 "drawable", context.getPackageName());
-        // Falls back to finding the play button next to v1 when nothing was played yet; a failing
-        // lookup is ignored.
+        // Falls back to finding the play button next to playRingtoneViewReference when nothing was
+        // played yet; a failing lookup is ignored.
         if (lastViewClicked != null) {
             ((ImageView) lastViewClicked).setImageResource(resourceId);
-        } else if (v1 != null) {
+        } else if (playRingtoneViewReference != null) {
             try {
-                ImageView iv = (ImageView) ((ViewGroup) v1.getParent()).findViewById(R.id.imagePlayRingtone);
+                ImageView iv = (ImageView) ((ViewGroup) playRingtoneViewReference.getParent()).findViewById(R.id.imagePlayRingtone);
                 iv.setImageResource(resourceId);
             } catch (Exception err) {
 
@@ -863,7 +863,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         File ringtoneFile;
 
         // Defaults to the ringtone type; it is overwritten below according to the chosen index.
-        int t = RingtoneManager.TYPE_RINGTONE;
+        int ringtoneType = RingtoneManager.TYPE_RINGTONE;
         // Only indexes 0 to 2 are acted on, matching the three entries of setRingtoneAsValues; any
         // other index skips straight to the interstitial call at the end.
         if (whichRingtone >= 0 && whichRingtone <= 2) {
@@ -882,13 +882,13 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
             contentValues.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
             contentValues.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
             if (whichRingtone == 0) {
-                t = RingtoneManager.TYPE_RINGTONE;
+                ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 msgAfterSuccess = "'" + title + "' " + context.getString(R.string.successfully_set_ringtone);
             } else if (whichRingtone == 1) {
-                t = RingtoneManager.TYPE_NOTIFICATION;
+                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 msgAfterSuccess = "'" + title + "' " + context.getString(R.string.successfully_set_notification);
             } else if (whichRingtone == 2) {
-                t = RingtoneManager.TYPE_ALARM;
+                ringtoneType = RingtoneManager.TYPE_ALARM;
                 msgAfterSuccess = "'" + title + "' " + context.getString(R.string.successfully_set_alarm);
             }
             // All three flags are set regardless of the chosen type, so the same row is usable as
@@ -947,7 +947,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                     ringtoneCursor.close();
                     if (newUri != null) {
                         RingtoneManager.setActualDefaultRingtoneUri(context
-                                , t, newUri);
+                                , ringtoneType, newUri);
                         failed = false;
                     }
 
@@ -986,7 +986,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                 if (uri != null) {
                     try {
                         RingtoneManager.setActualDefaultRingtoneUri(context
-                                , t, uri);
+                                , ringtoneType, uri);
                         Toast.makeText(context.getApplicationContext(), msgAfterSuccess, Toast.LENGTH_SHORT).show();
                     } catch (Throwable throwable) {
                         Log.d("RINGTONES", "catch exception");

@@ -104,7 +104,7 @@ public class LoadingManager {
             isShowing = true;
             // Sets WIDTH, HEIGHT and scale, which must be ready before dipToPixels and the bitmap
             // scaling below.
-            getScreenSizeInInches(activity);
+            setScreenSizeAndScale(activity);
             loadingContainerR = new RelativeLayout(activity);
             loadingContainerR.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The overlay spans the whole root view above the content, so touches land on it
@@ -361,11 +361,10 @@ public class LoadingManager {
     }
 
     /**
-     * Despite the name, this mainly sets the static WIDTH, HEIGHT and scale. Diagonal inches =
-     * pixel diagonal / dpi; for example 1080x1920 at 480 dpi is about 4.6 inches, which gives
-     * scale 1.
+     * Sets the static WIDTH, HEIGHT and scale. Diagonal inches = pixel diagonal / dpi; for example
+     * 1080x1920 at 480 dpi is about 4.6 inches, which gives scale 1.
      */
-    public void getScreenSizeInInches(Context context) {
+    public void setScreenSizeAndScale(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);

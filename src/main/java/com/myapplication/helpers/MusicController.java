@@ -126,7 +126,7 @@ public class MusicController {
     /**
      * Creates a fresh player if none exists yet, so the listener always has a target.
      */
-    public void setMusicCompetitionListener(MediaPlayer.OnCompletionListener listener) {
+    public void setMusicCompletionListener(MediaPlayer.OnCompletionListener listener) {
         if (mp3Player == null) {
             mp3Player = new MediaPlayer();
         }

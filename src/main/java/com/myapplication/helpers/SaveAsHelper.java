@@ -45,25 +45,25 @@ public class SaveAsHelper {
             // shows the error toast.
             localCursor.moveToFirst();
 
-            File k;
+            File soundFile;
             // Songs come from the files folder under their own name; other sounds come from the
             // cache folder under the ringtone name.
             if (isSong) {
-                k = new File(MyListAdapter.getFilesFolderPath(mContext) + "/" + fileName + ".mp3");
+                soundFile = new File(MyListAdapter.getFilesFolderPath(mContext) + "/" + fileName + ".mp3");
             } else {
-                k = new File(MyListAdapter.getCacheFolderPath(mContext) + "/" + soundName + ".mp3");
+                soundFile = new File(MyListAdapter.getCacheFolderPath(mContext) + "/" + soundName + ".mp3");
             }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, soundName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-            values.put(MediaStore.MediaColumns.SIZE, k.length());
+            values.put(MediaStore.MediaColumns.SIZE, soundFile.length());
             values.put(MediaStore.Audio.Media.ARTIST, mContext.getString(R.string.app_name));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
             values.put(MediaStore.Audio.Media.IS_ALARM, true);
 
-            Uri uri123 = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath());
             ContentResolver mCr = mContext.getContentResolver();
             int externalMemoryRinToneValue = 0, internalMemoryRinToneValue = 0;
 
@@ -114,10 +114,10 @@ public class SaveAsHelper {
                     String selectedContactName = "";
 
                     try {
-                        String selectedContactID2 = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                        String cursorContactID = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                         selectedContactName = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 
-                        Uri selectedContactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, selectedContactID2);
+                        Uri selectedContactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, cursorContactID);
                         ContentValues restoreValues = new ContentValues();
                         // The selected contact's ID from the picked URI is stored together with
                         // the ringtone URI.
@@ -153,11 +153,11 @@ public class SaveAsHelper {
 
                 // No entry was updated, so a new one is inserted. A null result makes toString
                 // throw, which is caught by the outer handler.
-                Uri newUri = mCr.insert(uri123, values);
-                String selectedContactID2 = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                Uri newUri = mCr.insert(contentUri, values);
+                String cursorContactID = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                 String selectedContactName = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 
-                Uri selectedContactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, selectedContactID2);
+                Uri selectedContactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, cursorContactID);
                 ContentValues restoreValues = new ContentValues();
                 restoreValues.put(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, selectedContactID);
                 restoreValues.put(ContactsContract.Data.CUSTOM_RINGTONE, newUri.toString());

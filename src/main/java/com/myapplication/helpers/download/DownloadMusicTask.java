@@ -24,7 +24,7 @@ public class DownloadMusicTask extends AsyncTask<Context, Void, Boolean> {
     Context mContext;
     String nameOfFile;
     String urlToMp3;
-    private OnPingGoogleTask listener = null;
+    private OnDownloadMusicTask listener = null;
     /**
      * Set in onPreExecute and cleared on completion or cancel, so it reads true only while a
      * download is in flight.
@@ -33,11 +33,11 @@ public class DownloadMusicTask extends AsyncTask<Context, Void, Boolean> {
     View view;
     int progress;
 
-    public interface OnPingGoogleTask {
-        void onTaskCompleted(Boolean isOnline,View view,String nameOfFile);
+    public interface OnDownloadMusicTask {
+        void onTaskCompleted(Boolean downloaded,View view,String nameOfFile);
     }
 
-    public DownloadMusicTask(Context context, String name, String url,View v, OnPingGoogleTask listener) {
+    public DownloadMusicTask(Context context, String name, String url,View v, OnDownloadMusicTask listener) {
         this.listener = listener;
         mContext = context;
         nameOfFile=name;
@@ -131,10 +131,10 @@ public class DownloadMusicTask extends AsyncTask<Context, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean isOnline) {
+    protected void onPostExecute(Boolean downloaded) {
         TASK_EXECUTE=false;
         if (listener != null) {
-            listener.onTaskCompleted(isOnline,view,nameOfFile);
+            listener.onTaskCompleted(downloaded,view,nameOfFile);
         }
     }
 

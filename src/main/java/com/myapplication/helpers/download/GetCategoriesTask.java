@@ -27,15 +27,15 @@ public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
 
     String urlString;
     Context mContext;
-    private OnPingGoogleTask listener = null;
+    private OnGetCategoriesTask listener = null;
     AllCategoriesParser parser;
 
 
-    public interface OnPingGoogleTask {
-        void onTaskCompleted(Boolean isOnline);
+    public interface OnGetCategoriesTask {
+        void onTaskCompleted(Boolean categoriesLoaded);
     }
 
-    public GetCategoriesTask(Context context, String url, OnPingGoogleTask listener) {
+    public GetCategoriesTask(Context context, String url, OnGetCategoriesTask listener) {
         this.urlString = url;
         this.listener = listener;
         mContext = context;
@@ -141,9 +141,9 @@ public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean isOnline) {
+    protected void onPostExecute(Boolean categoriesLoaded) {
         if (listener != null) {
-            listener.onTaskCompleted(isOnline);
+            listener.onTaskCompleted(categoriesLoaded);
         }
     }
 }
