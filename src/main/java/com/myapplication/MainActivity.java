@@ -153,7 +153,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
             // one shows a dialog whose OK button closes the activity.
             if (Constants.categoryName.equals("")) {
                 if (!CMSHelperFunctions.checkFromGooglePlay(this)) {
-                    new android.app.AlertDialog.Builder((android.app.Activity) this).setMessage("Ako je multicategory na no, categoryName ne sme da bude prazno").setNeutralButton("OK", dialogClickListener).show();
+                    new AlertDialog.Builder(this).setMessage("Ako je multicategory na no, categoryName ne sme da bude prazno").setNeutralButton("OK", dialogClickListener).show();
                 }
             }
         }
@@ -197,7 +197,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                 switch (Constants.getInstance().categories.size()) {
                     case 0: {
                         if (!CMSHelperFunctions.checkFromGooglePlay(MainActivity.this)) {
-                            new android.app.AlertDialog.Builder((android.app.Activity) MainActivity.this).setMessage("Nemate ni jednu kategoriju u settings.xml").setNeutralButton("OK", dialogClickListener).show();
+                            new AlertDialog.Builder(MainActivity.this).setMessage("Nemate ni jednu kategoriju u settings.xml").setNeutralButton("OK", dialogClickListener).show();
                         }
                     }
                     break;
@@ -328,7 +328,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                         .show();
             } else {
                 if (!CMSHelperFunctions.checkFromGooglePlay(this)) {
-                    new android.app.AlertDialog.Builder((android.app.Activity) MainActivity.this).setMessage("Nesto nije u redu, nije povukao ni jednu pesmu").setNeutralButton("OK", dialogClickListener).show();
+                    new AlertDialog.Builder(MainActivity.this).setMessage("Nesto nije u redu, nije povukao ni jednu pesmu").setNeutralButton("OK", dialogClickListener).show();
                 }
             }
         }
@@ -619,7 +619,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         boolean retVal = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
-            if (retVal == false) {
+            if (!retVal) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.permission_denied));
                 builder.setMessage(getString(R.string.permission_writesettings_ringtone_settings));

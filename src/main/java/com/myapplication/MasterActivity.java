@@ -34,7 +34,7 @@ public class MasterActivity extends CMSActivity{
      * Listener for the OK button of the config warning dialogs; pressing it only dismisses the
      * dialog.
      */
-    android.content.DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
 

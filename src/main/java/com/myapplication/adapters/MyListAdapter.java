@@ -301,7 +301,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         // is picked.
         if (!alertDisplayShowed) {
 
-            final com.myapplication.models.Ringtone ringtone = (Ringtone) v.getTag();
+            final Ringtone ringtone = (Ringtone) v.getTag();
             soundName = ringtone.name;
             RINGTONE_NAME = soundName;
             pathToSound = ringtone.path;
@@ -358,7 +358,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
      *
      * @param ringtone
      */
-    private void loadSongFromAssetsToSetRingtone(final com.myapplication.models.Ringtone ringtone, final View view) {
+    private void loadSongFromAssetsToSetRingtone(final Ringtone ringtone, final View view) {
 
         // Bundled sounds are stored at the ringtone's path; when that file is missing the asset is
         // copied before the dialog opens.
@@ -394,7 +394,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
      * Same copy step as loadSongFromAssetsToSetRingtone, but when finished the sound is played
      * instead of offering the set dialog.
      */
-    public void loadSongFromAssets(final com.myapplication.models.Ringtone ringtone, final View view) {
+    public void loadSongFromAssets(final Ringtone ringtone, final View view) {
 
         soundFile = new File(pathToSound);
         if (!soundFile.exists()) {
@@ -595,7 +595,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                 builder.setMessage(context.getString(R.string.permission_writesettings_ringtone_settings));
                 builder.setPositiveButton(context.getString(R.string.goToSettings), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + context.getPackageName()));
                         try{
                             // Request code 103 lets the activity recognise the return from the
@@ -686,8 +686,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
 
     @Override
     public void musicStop() {
-        int resourceId;
-        resourceId = context.getResources().getIdentifier("play_btn",
+        int resourceId = context.getResources().getIdentifier("play_btn",
                 "drawable", context.getPackageName());
         // Falls back to finding the play button next to playRingtoneViewReference when nothing was
         // played yet; a failing lookup is ignored.
@@ -875,21 +874,19 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
             }
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
-            String title = ringtoneName;
-
-            contentValues.put(MediaStore.MediaColumns.TITLE, title);
+            contentValues.put(MediaStore.MediaColumns.TITLE, ringtoneName);
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             contentValues.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
             contentValues.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
             if (whichRingtone == 0) {
                 ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                msgAfterSuccess = "'" + title + "' " + context.getString(R.string.successfully_set_ringtone);
+                msgAfterSuccess = "'" + ringtoneName + "' " + context.getString(R.string.successfully_set_ringtone);
             } else if (whichRingtone == 1) {
                 ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                msgAfterSuccess = "'" + title + "' " + context.getString(R.string.successfully_set_notification);
+                msgAfterSuccess = "'" + ringtoneName + "' " + context.getString(R.string.successfully_set_notification);
             } else if (whichRingtone == 2) {
                 ringtoneType = RingtoneManager.TYPE_ALARM;
-                msgAfterSuccess = "'" + title + "' " + context.getString(R.string.successfully_set_alarm);
+                msgAfterSuccess = "'" + ringtoneName + "' " + context.getString(R.string.successfully_set_alarm);
             }
             // All three flags are set regardless of the chosen type, so the same row is usable as
             // ringtone, notification and alarm; only the type passed to RingtoneManager differs.
@@ -897,7 +894,6 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
             contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
             contentValues.put(MediaStore.Audio.Media.IS_ALARM, true);
 
-            MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
             ContentResolver mediaStoreContentResolver = context.getContentResolver();
 
             int alreadyInserted = 0;
@@ -919,7 +915,6 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                     Uri newUri = null;
                     Uri partialUri = null;
                     int foundRingtoneID = -1;
-                    RingtoneManager ringtoneMgr = new RingtoneManager(context.getApplicationContext());
                     Cursor ringtoneCursor = null;
                     // The external table is preferred when a row matched there; the internal
                     // table is used only when none did.

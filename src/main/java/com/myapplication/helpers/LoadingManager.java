@@ -166,7 +166,7 @@ public class LoadingManager {
                 } else if (activity != null && activity.getResources().getIdentifier("android_v", "drawable", activity.getPackageName()) != 0) {
                     loadResourceToImageView("android_v");
                 } else {
-                    loadingBackGroundPreview.setBackgroundColor(Color.parseColor("#000000"));
+                    loadingBackGroundPreview.setBackgroundColor(Color.BLACK);
                 }
             }
             startAnimationOfProgress();
@@ -188,7 +188,7 @@ public class LoadingManager {
             bmp = Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * finalScale), (int) (bmp.getHeight() * finalScale), true);
             loadingBackGroundPreview.setImageBitmap(bmp);
         } else {
-            loadingBackGroundPreview.setBackgroundColor(Color.parseColor("#000000"));
+            loadingBackGroundPreview.setBackgroundColor(Color.BLACK);
         }
     }
 
@@ -366,8 +366,6 @@ public class LoadingManager {
      */
     public void setScreenSizeAndScale(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics dm = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(dm);
         Display display = windowManager.getDefaultDisplay();
         WIDTH = display.getWidth();
         HEIGHT = display.getHeight();

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -28,10 +27,9 @@ public class SaveAsHelper {
         try {
 
             Uri contactData = data.getData();
-            String soundName;
             // The title always comes from MyListAdapter.RINGTONE_NAME, whatever fileName is
             // passed.
-            soundName = MyListAdapter.RINGTONE_NAME;
+            String soundName = MyListAdapter.RINGTONE_NAME;
             String selectedContactID = contactData.getLastPathSegment();
 
             String[] PROJECTION = new String[]{
@@ -79,7 +77,6 @@ public class SaveAsHelper {
             if (externalMemoryRinToneValue > 0 || internalMemoryRinToneValue > 0) {
                 Uri uri = null;
                 Uri successfulUri = null;
-                new RingtoneManager(mContext);
                 Cursor cursor = null;
 
                 // The external volume is searched when a row matched there, else the internal one.
@@ -97,7 +94,7 @@ public class SaveAsHelper {
                 cursor.moveToFirst();
                 // Linear search for a case-insensitive title match; the first row found supplies
                 // the ID for the media URI.
-                while (cursor.isAfterLast() == false) {
+                while (!cursor.isAfterLast()) {
                     if (soundName.compareToIgnoreCase(cursor.getString(cursor
                             .getColumnIndex("TITLE"))) == 0) {
                         int currentToneId = cursor.getInt(cursor

@@ -144,7 +144,7 @@ public class DownloadMusicTask extends AsyncTask<Context, Void, Boolean> {
      */
     public static String getCacheFolderPath(Context context) {
         File localFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath(),
-                "Android/data/" + context.getPackageName() + java.io.File.separator + ".sounds");
+                "Android/data/" + context.getPackageName() + File.separator + ".sounds");
         if (!localFile.exists()) {
             localFile.mkdirs();
         }

@@ -57,8 +57,7 @@ public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
     public boolean getAllCategories() {
         boolean statusConnection = false;
         try {
-            String url = urlString;
-            URL obj = new URL(url);
+            URL obj = new URL(urlString);
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
             con.setRequestMethod("GET");
             // Eight seconds each for connect and read.
@@ -69,9 +68,8 @@ public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
             int responseCode = con.getResponseCode();
             Log.e("Vreme primljen request",String.valueOf(System.currentTimeMillis()));
             if (responseCode == 200) {
-                StringBuilder response = null;
+                StringBuilder response = new StringBuilder();
                 Log.e("Vreme start string",String.valueOf(System.currentTimeMillis()));
-                response = new StringBuilder();
                 String line;
                 BufferedReader br=new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
                 while ((line=br.readLine()) != null) {
