@@ -408,10 +408,10 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         animators.add(containerAnim);
 
         ObjectAnimator[] objectAnimators = animators.toArray(new ObjectAnimator[animators.size()]);
-        AnimatorSet animationSet1 = new AnimatorSet();
-        animationSet1.playTogether(objectAnimators);
-        animationSet1.setDuration(500);
-        animationSet1.start();
+        AnimatorSet slideAnimationSet = new AnimatorSet();
+        slideAnimationSet.playTogether(objectAnimators);
+        slideAnimationSet.setDuration(500);
+        slideAnimationSet.start();
     }
 
     @Override

@@ -101,8 +101,8 @@ public class MasterActivity extends CMSActivity{
             // runs.
             String[] allSongs = asset.list("songs");
 
-                String allInfoErrors = "";
-                String allInfoErrors2 = "";
+                String missingSongErrors = "";
+                String uncheckedSongErrors = "";
                 for (int i = 0; i < Constants.getInstance().categories.size(); i++) {
                     Category category = Constants.getInstance().categories.get(i);
                     // Marks each ringtone whose nameInAsset plus ".mp3" exists in songs; matching
@@ -119,15 +119,15 @@ public class MasterActivity extends CMSActivity{
                         if (!foundSong) {
                             // Each missing name gets a ", " prefix, so the message starts with a
                             // comma, e.g. ", a, b".
-                            allInfoErrors += ", " + category.ringtones.get(j).nameInAsset;
+                            missingSongErrors += ", " + category.ringtones.get(j).nameInAsset;
                         }
                     }
                 }
 
-                if(!allInfoErrors.equals("")) {
+                if(!missingSongErrors.equals("")) {
                     if(!CMSHelperFunctions.checkFromGooglePlay(this)) {
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                        builder1.setMessage("U settings.xml-u nema imena pesama koje su dodate u songs folder: " + allInfoErrors)
+                        builder1.setMessage("U settings.xml-u nema imena pesama koje su dodate u songs folder: " + missingSongErrors)
                                 .setNeutralButton("OK", dialogClickListener).show();
                     }
                 }
@@ -139,15 +139,15 @@ public class MasterActivity extends CMSActivity{
                     Category category = Constants.getInstance().categories.get(i);
                     for (int j = 0; j < category.ringtones.size(); j++) {
                         if(!category.ringtones.get(j).checked){
-                            allInfoErrors2 += ", " + category.ringtones.get(j).nameInAsset;
+                            uncheckedSongErrors += ", " + category.ringtones.get(j).nameInAsset;
                         }
                     }
                 }
 
-                if(!allInfoErrors2.equals("")) {
+                if(!uncheckedSongErrors.equals("")) {
                     if(!CMSHelperFunctions.checkFromGooglePlay(this)) {
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                        builder1.setMessage("U Pesme koje ste naveli u settings se ne nalaze u songs folderu: " + allInfoErrors2)
+                        builder1.setMessage("U Pesme koje ste naveli u settings se ne nalaze u songs folderu: " + uncheckedSongErrors)
                                 .setNeutralButton("OK", dialogClickListener).show();
                     }
                 }

@@ -3,7 +3,7 @@ package com.myapplication.models;
 import java.util.ArrayList;
 
 /**
- * index and displayNameCategory are set nowhere in these files.
+ * index and displayNameCategory come from the server's category XML (AllCategoriesParser).
  */
 public class Category {
 	public String nameCategory;
